@@ -1,0 +1,16 @@
+// Stand-in for the Google Mobile Ads SDK, which is not served: it contacts no ad server and shows
+// no ad. Only the members the app calls are here.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
+
+public class MobileAds {
+    public static void initialize(Context context, OnInitializationCompleteListener listener) {
+        if (listener != null) {
+            listener.onInitializationComplete(new InitializationStatus() { });
+        }
+    }
+}
