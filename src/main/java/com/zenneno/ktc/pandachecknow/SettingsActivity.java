@@ -323,13 +323,18 @@ public class SettingsActivity extends AppCompatActivity implements ColorPickerDi
             exif = new ExifInterface(is);
         } catch (IOException e) {
             return bitmap;
+        } finally {
+            if(is != null) try { is.close(); } catch (IOException ignored) { }
         }
         // A missing orientation tag counts as normal, so such images are only resized.
         int o = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 
         switch (o) {
             case ExifInterface.ORIENTATION_TRANSPOSE:
-                return resize(context, bitmap);
+                return flip(context, rotate(context, bitmap, 90), true, false);
+
+            case ExifInterface.ORIENTATION_TRANSVERSE:
+                return flip(context, rotate(context, bitmap, 270), true, false);
 
             case ExifInterface.ORIENTATION_ROTATE_90:
                 return rotate(context, bitmap, 90);

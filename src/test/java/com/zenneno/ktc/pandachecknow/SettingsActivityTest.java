@@ -52,7 +52,9 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -60,6 +62,7 @@ import javax.imageio.ImageIO;
 public class SettingsActivityTest {
     private Application app;
     private SharedPreferences prefs;
+    private final List<FileInputStream> opened = new ArrayList<>();
 
     @Before
     public void setUp() {
@@ -102,7 +105,9 @@ public class SettingsActivityTest {
         Uri uri = Uri.parse("content://com.zenneno.ktc.pandachecknow.test/" + name);
         shadowOf(app.getContentResolver()).registerInputStreamSupplier(uri, () -> {
             try {
-                return new FileInputStream(file);
+                FileInputStream stream = new FileInputStream(file);
+                opened.add(stream);
+                return stream;
             } catch (FileNotFoundException e) {
                 throw new IllegalStateException(e);
             }
@@ -241,7 +246,9 @@ public class SettingsActivityTest {
         Uri rotated = picture("rotate", ExifInterface.ORIENTATION_ROTATE_90);
         Uri flipped = picture("flip", ExifInterface.ORIENTATION_FLIP_HORIZONTAL);
         Uri normal = picture("normal", ExifInterface.ORIENTATION_NORMAL);
+        Uri transposed = picture("transpose", ExifInterface.ORIENTATION_TRANSPOSE);
         Bitmap original = BitmapFactory.decodeStream(app.getContentResolver().openInputStream(normal));
+        opened.get(0).close();
 
         Bitmap bitmap = SettingsActivity.modifyOrientation(app, original, rotated);
         assertEquals(20, bitmap.getWidth());
@@ -253,6 +260,12 @@ public class SettingsActivityTest {
         bitmap = SettingsActivity.modifyOrientation(app, original, normal);
         assertTrue("kept", reddish(bitmap.getPixel(5, 10)));
         assertEquals(40, bitmap.getWidth());
+        bitmap = SettingsActivity.modifyOrientation(app, original, transposed);
+        assertEquals(20, bitmap.getWidth());
+        assertTrue("left half on top", reddish(bitmap.getPixel(10, 5)));
+        for (FileInputStream stream : opened) {
+            assertFalse("closed", stream.getChannel().isOpen());
+        }
     }
 
     @Test
