@@ -52,6 +52,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -247,8 +248,10 @@ public class SettingsActivityTest {
         Uri flipped = picture("flip", ExifInterface.ORIENTATION_FLIP_HORIZONTAL);
         Uri normal = picture("normal", ExifInterface.ORIENTATION_NORMAL);
         Uri transposed = picture("transpose", ExifInterface.ORIENTATION_TRANSPOSE);
-        Bitmap original = BitmapFactory.decodeStream(app.getContentResolver().openInputStream(normal));
-        opened.get(0).close();
+        Bitmap original;
+        try (InputStream in = app.getContentResolver().openInputStream(normal)) {
+            original = BitmapFactory.decodeStream(in);
+        }
 
         Bitmap bitmap = SettingsActivity.modifyOrientation(app, original, rotated);
         assertEquals(20, bitmap.getWidth());
