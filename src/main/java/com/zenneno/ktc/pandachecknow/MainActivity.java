@@ -456,9 +456,9 @@ public class MainActivity extends AppCompatActivity
 	{
 		// These bitmaps are cached here and reread only on resume or on return from settings. A
 		// settings change takes effect only after this runs again.
-		mImgRakuten = SettingsActivity.getBitmapImage(this, 10);
-		mImgAu = SettingsActivity.getBitmapImage(this, 11);
-		mImgNoCon = SettingsActivity.getBitmapImage(this, 12);
+		mImgRakuten = SettingsActivity.getBitmapImage(this, SettingsActivity.READ_REQUEST_CODE_RAKUTEN);
+		mImgAu = SettingsActivity.getBitmapImage(this, SettingsActivity.READ_REQUEST_CODE_AU);
+		mImgNoCon = SettingsActivity.getBitmapImage(this, SettingsActivity.READ_REQUEST_CODE_NO);
 		final ImageView imgCellStatus = (ImageView)findViewById(R.id.imgCellStatus);
 		// CENTER shows the image at its own size, unscaled. FIT_CENTER scales it to fit the view.
 		if(SettingsActivity.isZoomModeEnabled(this)) {
