@@ -118,7 +118,7 @@ public class MainActivity extends AppCompatActivity
 		loadAdBanner();
 
         // SwipeRefreshLayoutの設定
-        final SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout)findViewById(R.id.swiperefresh);
+        final SwipeRefreshLayout swipeRefreshLayout = findViewById(R.id.swiperefresh);
         // The spinner is cleared right after the synchronous updates return.
         swipeRefreshLayout.setOnRefreshListener(
                 new SwipeRefreshLayout.OnRefreshListener() {
@@ -133,7 +133,7 @@ public class MainActivity extends AppCompatActivity
 
 		// The toggle state is kept only in preferences. updatePandaWords reads it back rather than
 		// using a field.
-		BootstrapButton btnPandaWords = (BootstrapButton)findViewById(R.id.btnWord);
+		BootstrapButton btnPandaWords = findViewById(R.id.btnWord);
 		btnPandaWords.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -164,7 +164,7 @@ public class MainActivity extends AppCompatActivity
 			case R.id.refresh:
 				// The updates run synchronously, so the progress bar only appears for a fixed 500
 				// ms after they finish.
-				final ProgressBar progressbar = (ProgressBar)findViewById(R.id.progressBar);
+				final ProgressBar progressbar = findViewById(R.id.progressBar);
 				progressbar.setVisibility(View.VISIBLE);
 
 				updatePandaWords();
@@ -214,7 +214,7 @@ public class MainActivity extends AppCompatActivity
 		//Load Banner Ad
 		mAdView = new AdView(this);
 		mAdView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
-		final RelativeLayout layoutAD = (RelativeLayout)findViewById(R.id.maincontainer);
+		final RelativeLayout layoutAD = findViewById(R.id.maincontainer);
 		final RelativeLayout.LayoutParams rllp = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.WRAP_CONTENT,
 				RelativeLayout.LayoutParams.WRAP_CONTENT
@@ -239,7 +239,7 @@ public class MainActivity extends AppCompatActivity
 
 		mAdView.loadAd(adRequest);
 
-		final SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout)findViewById(R.id.swiperefresh);
+		final SwipeRefreshLayout swipeRefreshLayout = findViewById(R.id.swiperefresh);
 		// The banner is aligned to the parent bottom over the content. The bottom padding keeps
 		// the scrolling content from being hidden under it.
 		swipeRefreshLayout.setPadding(0, 0, 0, adSize.getHeightInPixels(this));
@@ -404,8 +404,8 @@ public class MainActivity extends AppCompatActivity
 		// This needs the bitmaps from loadStatusImage. Before that runs they are null and the
 		// ImageView is left empty.
 		Log.d("PandaCheckNow", "showStatusImage");
-		final BootstrapLabel txtOperatorState = (BootstrapLabel)findViewById(R.id.txtOperatorState);
-		final ImageView imgCellStatus = (ImageView)findViewById(R.id.imgCellStatus);
+		final BootstrapLabel txtOperatorState = findViewById(R.id.txtOperatorState);
+		final ImageView imgCellStatus = findViewById(R.id.imgCellStatus);
 		// 通信会社を表示
 		switch(nCellType) {
 			case CELL_TYPE_R:
@@ -459,7 +459,7 @@ public class MainActivity extends AppCompatActivity
 		mImgRakuten = SettingsActivity.getBitmapImage(this, SettingsActivity.READ_REQUEST_CODE_RAKUTEN);
 		mImgAu = SettingsActivity.getBitmapImage(this, SettingsActivity.READ_REQUEST_CODE_AU);
 		mImgNoCon = SettingsActivity.getBitmapImage(this, SettingsActivity.READ_REQUEST_CODE_NO);
-		final ImageView imgCellStatus = (ImageView)findViewById(R.id.imgCellStatus);
+		final ImageView imgCellStatus = findViewById(R.id.imgCellStatus);
 		// CENTER shows the image at its own size, unscaled. FIT_CENTER scales it to fit the view.
 		if(SettingsActivity.isZoomModeEnabled(this)) {
 			imgCellStatus.setScaleType(ImageView.ScaleType.CENTER);
@@ -515,7 +515,7 @@ public class MainActivity extends AppCompatActivity
 	private void updatePandaWords()
 	{
 		String strWords;
-		final BootstrapButton btnWords = (BootstrapButton)findViewById(R.id.btnWord);
+		final BootstrapButton btnWords = findViewById(R.id.btnWord);
 		if(isPandaWordsEnabled())
 		{
 			// PandaWords is created lazily on first use and reused afterwards.
@@ -612,7 +612,7 @@ public class MainActivity extends AppCompatActivity
 	private void updateDateTime()
 	{
 		//update current date time
-        TextView dateTxt = (TextView)findViewById(R.id.txtDateTime);
+        TextView dateTxt = findViewById(R.id.txtDateTime);
         // The device's default locale and time zone apply.
         final SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
         Date date = new Date(System.currentTimeMillis());
@@ -622,7 +622,7 @@ public class MainActivity extends AppCompatActivity
 	private void showVersionInfo()
 	{
 		AwesomeTextView txtVersion;
-		txtVersion = (AwesomeTextView)findViewById(R.id.txtVersion);
+		txtVersion = findViewById(R.id.txtVersion);
 		String strInfo;
 		strInfo = "Ver." + BuildConfig.VERSION_NAME;
 		strInfo += "  {fa_copyright} 2021 examplemaker";
