@@ -139,9 +139,7 @@ public class MainActivity extends AppCompatActivity
 			@Override
 			public void onClick(View v)
 			{
-				boolean nState = isPandaWordsEnabled();
-
-				setPandaWords(!nState);
+				setPandaWords(!isPandaWordsEnabled());
 				updatePandaWords();
 			}
 		});
@@ -170,8 +168,7 @@ public class MainActivity extends AppCompatActivity
 				updatePandaWords();
 				updateCellState(getApplicationContext());
 
-				Handler build_handler = new Handler();
-				build_handler.postDelayed(new Runnable() {
+				new Handler().postDelayed(new Runnable() {
 					public void run() {
 						progressbar.setVisibility(View.INVISIBLE);
 					}
@@ -621,10 +618,8 @@ public class MainActivity extends AppCompatActivity
 
 	private void showVersionInfo()
 	{
-		AwesomeTextView txtVersion;
-		txtVersion = findViewById(R.id.txtVersion);
-		String strInfo;
-		strInfo = "Ver." + BuildConfig.VERSION_NAME;
+		AwesomeTextView txtVersion = findViewById(R.id.txtVersion);
+		String strInfo = "Ver." + BuildConfig.VERSION_NAME;
 		strInfo += "  {fa_copyright} 2021 examplemaker";
 		txtVersion.setMarkdownText(strInfo);
 	}
