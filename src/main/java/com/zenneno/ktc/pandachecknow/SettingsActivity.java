@@ -50,7 +50,7 @@ import java.util.List;
  */
 public class SettingsActivity extends AppCompatActivity implements ColorPickerDialogListener {
 
-    public static final int COLOR_PIKCER_DIALOG_ID = 0;
+    public static final int COLOR_PICKER_DIALOG_ID = 0;
 
     public static final int READ_REQUEST_CODE_RAKUTEN = 10;
     public static final int READ_REQUEST_CODE_AU = 11;
@@ -147,7 +147,7 @@ public class SettingsActivity extends AppCompatActivity implements ColorPickerDi
                 ColorPickerDialog.newBuilder()
                         .setDialogType(ColorPickerDialog.TYPE_CUSTOM)
                         .setAllowPresets(false)
-                        .setDialogId(COLOR_PIKCER_DIALOG_ID)
+                        .setDialogId(COLOR_PICKER_DIALOG_ID)
                         .setColor(SettingsActivity.getBackgroundColor(SettingsActivity.this))
                         .setShowAlphaSlider(false)
                         .show(SettingsActivity.this);
@@ -327,9 +327,9 @@ public class SettingsActivity extends AppCompatActivity implements ColorPickerDi
             if(is != null) try { is.close(); } catch (IOException ignored) { }
         }
         // A missing orientation tag counts as normal, so such images are only resized.
-        int o = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+        int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 
-        switch (o) {
+        switch (orientation) {
             case ExifInterface.ORIENTATION_TRANSPOSE:
                 return flip(context, rotate(context, bitmap, 90), true, false);
 
@@ -580,11 +580,11 @@ public class SettingsActivity extends AppCompatActivity implements ColorPickerDi
     }
 
     private boolean isServiceRunning() {
-        ActivityManager actvityManager = (ActivityManager) this.getSystemService(Context.ACTIVITY_SERVICE);
+        ActivityManager activityManager = (ActivityManager) this.getSystemService(Context.ACTIVITY_SERVICE);
 
         // From Android 8 this list holds only this app's own services. That is enough to find
         // NetCheckService.
-        List<ActivityManager.RunningServiceInfo> services = actvityManager.getRunningServices(Integer.MAX_VALUE);
+        List<ActivityManager.RunningServiceInfo> services = activityManager.getRunningServices(Integer.MAX_VALUE);
 
         for (ActivityManager.RunningServiceInfo info : services) {
             if (info.service.getClassName().equals(NetCheckService.class.getName())) {
